@@ -45,8 +45,9 @@ public class FixedConnectionPool extends ConnectionPoolBase{
 				Logger.info(TAG, "thread cant' wait::" + url, e);
 			}
 			Logger.debug(TAG, "" + Thread.currentThread() + "Other connection's back re-get connection...");
-			// If the pool is still full this waits again through getConnection.
-			conn = getConnection(url);
+			// If the pool is still full this waits again through getConnection; a released pool
+			// gives nothing more, so a woken waiter leaves and getConnection makes its last attempt.
+			conn = isShutDown() ? null : getConnection(url);
 		}
 		return conn;
 	}
