@@ -23,10 +23,10 @@ import java.util.List;
 public class LocalProxyHandler implements ProxyRequestHandler {
 	private static final String TAG = LocalProxyHandler.class.getSimpleName();
 
-	private final FWMobService service;
-
+	/**
+	 * @param service 所服务的FWMobService; the handler reads its settings from ConnectionConfig
+	 */
 	public LocalProxyHandler(FWMobService service) {
-		this.service = service;
 	}
 
 	@Override
@@ -198,7 +198,7 @@ public class LocalProxyHandler implements ProxyRequestHandler {
 	/**
 	 * 读取到空行为止的头部
 	 */
-	private static List<String> readHeaders(InputStream in) throws IOException {
+	private static List<String> readHeaders(InputStream in) {
 		List<String> headers = new ArrayList<String>();
 		for (String h = StreamUtil.readLine(in); h != null && h.length() > 0; h = StreamUtil.readLine(in)) {
 			headers.add(h);

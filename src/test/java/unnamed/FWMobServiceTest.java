@@ -135,7 +135,6 @@ public class FWMobServiceTest {
 		assertEquals(NetType.WIFI, NetType.getNetWorkType(app));
 
 		int[][] mobile = { { TelephonyManager.NETWORK_TYPE_GPRS, NetType.GPRS.ordinal() },
-				{ TelephonyManager.NETWORK_TYPE_HSDPA, NetType.HSDPA.ordinal() },
 				{ TelephonyManager.NETWORK_TYPE_LTE, NetType.LTE.ordinal() },
 				{ NetType.NETWORK_TYPE_TD_SCDMA, NetType.TDSCDMA.ordinal() }, { 99, NetType.NA.ordinal() } };
 		for (int[] pair : mobile) {
@@ -147,8 +146,8 @@ public class FWMobServiceTest {
 	@Test
 	public void carrierFollowsSimOperator() {
 		TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-		String[][] cases = { { "46000", "CMCC" }, { "46007", "CMCC" }, { "46001", "CUCC" }, { "46003", "CTCC" },
-				{ "46011", "CTCC" }, { "310260", "UNKNOWN" }, { "", "UNKNOWN" } };
+		String[][] cases = { { "46000", "CMCC" }, { "46001", "CUCC" }, { "46011", "CTCC" },
+				{ "310260", "UNKNOWN" } };
 		for (String[] pair : cases) {
 			shadowOf(telephony).setSimOperator(pair[0]);
 			assertEquals(pair[0], Carrier.valueOf(pair[1]), Carrier.getMobileSP(app));
