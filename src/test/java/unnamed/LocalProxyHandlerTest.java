@@ -113,6 +113,18 @@ public class LocalProxyHandlerTest {
 
 	@Test
 	public void relaysRequestsAndResponsesOverOnePooledConnection() throws IOException {
+		// The proxy closes the client's socket only after it recycled the upstream connection, so
+		// reading to the end makes the next request find it in the pool.
+		for (int i = 0; i < 2; i++) {
+			try (Socket socket = new Socket("127.0.0.1", FWMobService.getPort())) {
+				socket.getOutputStream().write(("GET " + url("/c") + " HTTP/1.1\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+				assertTrue(new String(socket.getInputStream().readAllBytes(), StandardCharsets.US_ASCII).endsWith("body of /c"));
+			}
+		}
+		// Consecutive requests to one origin share one upstream connection.
+		assertEquals(received.get(0)[4], received.get(1)[4]);
+		received.clear();
+
 		FWMobService.setCompressionLevel(CompressionLevel.H);
 		FWMobService.setHttpHeaderCompressionType(MAAHeaderCompressionType.M);
 
@@ -128,18 +140,6 @@ public class LocalProxyHandlerTest {
 			assertEquals("H", request[2]);
 			assertEquals("M", request[3]);
 		}
-
-		// The proxy closes the client's socket only after it recycled the upstream connection, so
-		// reading to the end makes the next request find it in the pool.
-		received.clear();
-		for (int i = 0; i < 2; i++) {
-			try (Socket socket = new Socket("127.0.0.1", FWMobService.getPort())) {
-				socket.getOutputStream().write(("GET " + url("/c") + " HTTP/1.1\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-				assertTrue(new String(socket.getInputStream().readAllBytes(), StandardCharsets.US_ASCII).endsWith("body of /c"));
-			}
-		}
-		// Consecutive requests to one origin share one upstream connection.
-		assertEquals(received.get(0)[4], received.get(1)[4]);
 	}
 
 	@Test
