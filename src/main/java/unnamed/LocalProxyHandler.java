@@ -107,7 +107,7 @@ public class LocalProxyHandler implements ProxyRequestHandler {
 			StreamUtil.writeLine(out, "");
 			reusable = relayBody(upIn, out, method, status.getCode(), responseHeaders)
 					&& !"close".equalsIgnoreCase(headerValue(responseHeaders, "Connection"))
-					&& !statusText.startsWith(HttpVersion.V10.toString());
+					&& status.getVersion() != HttpVersion.V10;
 			out.flush();
 			return status.getCode();
 		} catch (IOException | MAAException | RuntimeException e) {

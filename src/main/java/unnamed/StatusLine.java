@@ -15,6 +15,7 @@ public class StatusLine {
 		this.reason = reason;
 	}
 	public int getCode() {return code;}
+	public HttpVersion getVersion() {return version;}
 	@Override
 	public String toString() {
 		return version + " " + code + " " + reason;
