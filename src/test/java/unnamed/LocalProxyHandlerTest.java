@@ -117,7 +117,7 @@ public class LocalProxyHandlerTest {
 		// reading to the end makes the next request find it in the pool.
 		for (int i = 0; i < 2; i++) {
 			try (Socket socket = new Socket("127.0.0.1", FWMobService.getPort())) {
-				socket.getOutputStream().write(("GET " + url("/c") + " HTTP/1.1\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+				socket.getOutputStream().write(("GET " + url("/c") + " HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
 				assertTrue(new String(socket.getInputStream().readAllBytes(), StandardCharsets.US_ASCII).endsWith("body of /c"));
 			}
 		}
