@@ -40,11 +40,13 @@ public class CachedConnectionPool extends ConnectionPoolBase{
 		synchronized (this) {
 			//返回一个新的connection
 			try {
-				// This connection is not added to connectionCount.
+				// Counted like any other, so the recycle that closes it gives the slot back.
+				connectionCount.incrementAndGet();
 				conn = new HttpConnection(url);
 				conn.setConnectTimeout(connectTimeout);
 				conn.setReadTimeout(readTimeout);
 			} catch (IOException e1) {
+				decrementCount();
 				// On failure null is returned and getConnection makes one more attempt itself.
 				Logger.debug(TAG, "get exceed connection io error::" + url, e1);
 			}

@@ -72,7 +72,7 @@ public class ConnectionPoolManager {
 		}
 	}
 	
-	public static synchronized HttpConnection getConnection(URL url) {
+	public static HttpConnection getConnection(URL url) {
 		if (pool != null) {
 			return pool.getConnection(url);
 		}else {

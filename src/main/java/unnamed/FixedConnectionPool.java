@@ -38,16 +38,17 @@ public class FixedConnectionPool extends ConnectionPoolBase{
 		synchronized (this) {
 			Logger.debug(TAG, "Connection limited, please wait other connection...");
 			try {
-				// No timeout; an interrupt or spurious wakeup just falls through to another
-				// attempt.
+				// No timeout; a spurious wakeup falls through to another attempt, an interrupt ends
+				// the wait and stays set for the caller.
 				wait();
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 				Logger.info(TAG, "thread cant' wait::" + url, e);
 			}
 			Logger.debug(TAG, "" + Thread.currentThread() + "Other connection's back re-get connection...");
-			// If the pool is still full this waits again through getConnection; a released pool
-			// gives nothing more, so a woken waiter leaves and getConnection makes its last attempt.
-			conn = isShutDown() ? null : getConnection(url);
+			// If the pool is still full this waits again through getConnection; a released pool or an
+			// interrupt gives nothing more, so the waiter leaves and getConnection makes its last attempt.
+			conn = isShutDown() || Thread.currentThread().isInterrupted() ? null : getConnection(url);
 		}
 		return conn;
 	}

@@ -28,7 +28,11 @@ public class LzmaStreamReader {
 	private void readProperties() throws MAAException {
 		try {
 			properties = new byte[5];
-			if (input.read(properties, 0, properties.length) != properties.length)
+			// A stream may hand over fewer bytes than asked for before its end.
+			int n = 0, r;
+			while (n < properties.length && (r = input.read(properties, n, properties.length - n)) > 0)
+				n += r;
+			if (n != properties.length)
 				throw new MAAException("InputStream is too short");
 		} catch (Exception e) {
 			throw new MAAException(e);

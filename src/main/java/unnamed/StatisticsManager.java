@@ -37,6 +37,8 @@ public class StatisticsManager {
 			return;
 		}
 		
+		if (instance != null)
+			instance.stopUpload();
 		instance = new StatisticsManager(context, "maa");
 		// Each setter may start the upload thread, but only when both flags are true, and
 		// startUpload ignores repeat starts.

@@ -39,7 +39,8 @@ public class StatusLine {
 			line = line.substring(idx+1);
 			idx = line.indexOf(" ");
 			if (idx == -1) {
-				return null;
+				// "HTTP/1.1 200" has no reason phrase.
+				return new StatusLine(version, Integer.parseInt(line), "");
 			}
 			int code = Integer.parseInt(line.substring(0, idx));
 			// The reason keeps the rest of the line, inner spaces included.

@@ -199,13 +199,14 @@ public final class FWMobService {
     		service = new FWMobService(context);
     	}
         
-    	// The proxy server must run first, because bindProxy publishes the port it picks.
+    	// The proxy server must run first, because bindProxy publishes the port it picks; a failed
+    	// start binds nothing, and the next call tries both again.
     	if (!proxyStarted) {
     		
     		service.startProxyServer();
     	}
     	
-    	if (!proxyBound) {
+    	if (proxyStarted && !proxyBound) {
     		
     		bindProxy(context, applicationCode);
     	}
