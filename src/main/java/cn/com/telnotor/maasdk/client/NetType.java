@@ -54,8 +54,7 @@ public enum NetType {
 	TDSCDMA;
 
 	/**
-	 * Subtype codes matched against NetworkInfo.getSubtype(); 13 to 15 are also written as
-	 * literals in the switch below.
+	 * Subtype codes matched against NetworkInfo.getSubtype().
 	 */
 	public static final int NETWORK_TYPE_LTE     = 13;		       // 4G
 	public static final int NETWORK_TYPE_EHRPD   = 14;		       // 3G
@@ -136,15 +135,13 @@ public enum NetType {
 				case NETWORK_TYPE_TD_SCDMA:
 					netType = TDSCDMA;
 					break;
-				// These literals duplicate NETWORK_TYPE_LTE, EHRPD and HSPAP, so changing those
-				// constants does not change these cases.
-				case 13:
+				case NETWORK_TYPE_LTE:
 					netType = LTE;
 					break;
-				case 14:
+				case NETWORK_TYPE_EHRPD:
 					netType = EHRPD;
 					break;
-				case 15:
+				case NETWORK_TYPE_HSPAP:
 					netType = HSPAP;
 					break;
 				default:
