@@ -73,9 +73,9 @@ public class StreamUtil {
 	 */
 	public static void copy(InputStream in, OutputStream out)  throws IOException {
 		byte[] bs = new byte[1024 * 10];
-		int index = 0;
-		while ((index = in.read(bs)) != -1) {
-			out.write(bs, 0, index);
+		int count = 0;
+		while ((count = in.read(bs)) != -1) {
+			out.write(bs, 0, count);
 		}
 		out.flush();
 	}
@@ -89,13 +89,13 @@ public class StreamUtil {
 			// The buffer shrinks to what is left, so nothing past length is read, e.g. 25000 reads
 			// 10240, 10240, then 4520.
 			byte[] bs = readLength < 10240 ? new byte[(int)readLength] : new byte[10240];
-			int index = in.read(bs);
+			int count = in.read(bs);
 			// Early end of stream stops quietly, so fewer than length bytes may be copied.
-			if (index < 0) {
+			if (count < 0) {
 				break;
 			}
-			readLength -= index;
-			out.write(bs, 0, index);
+			readLength -= count;
+			out.write(bs, 0, count);
 		}
 		out.flush();
 	}
