@@ -16,7 +16,7 @@ class UploadTask implements Runnable {
 	public void run() {
 		// Flags are rechecked each round; it flushes and uploads first, then sleeps. An
 		// interrupted sleep is ignored and the loop rechecks.
-		for (; !stopRequested && owner.enabled && owner.uploadEnabled; ) {
+		while (!stopRequested && owner.enabled && owner.uploadEnabled) {
 			Logger.verbose(StatisticsManager.TAG, "StatsUploadTask run");
 			owner.cache.flush();
 			owner.sender.upload();
